@@ -23,6 +23,7 @@ import javafx.beans.property.ReadOnlyListProperty;
 import javafx.beans.property.SimpleListProperty;
 import javafx.beans.property.SimpleMapProperty;
 import javafx.collections.FXCollections;
+import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.collections.ObservableMap;
 import javafx.fxml.FXML;
@@ -103,7 +104,7 @@ public class ProjectController {
 		// Only fixtures added after construction are scanned, and removals leave their channels in
 		// the pools. A channel matching both types lands in both pools, since the two checks are
 		// independent.
-		wifiFixtures.addListener(c -> {
+		wifiFixtures.addListener((ListChangeListener.Change<? extends WiFiFixture> c) -> {
     		while ( c.next() ) {
     			if (    c.wasPermutated()
     				    || c.wasUpdated() ) {
@@ -169,7 +170,7 @@ public class ProjectController {
     	tree.getSelectionModel().setSelectionMode( SelectionMode.MULTIPLE );
     	// Removed items are handled before added ones, so a replaced selection ends with the new
     	// items' controllers. Branch and root items carry no controller and are ignored.
-    	tree.getSelectionModel().getSelectedItems().addListener( c -> {
+    	tree.getSelectionModel().getSelectedItems().addListener( (ListChangeListener.Change<? extends TreeItem<String>> c) -> {
     		while ( c.next() ) {
     			if (    c.wasPermutated()
     				    || c.wasUpdated() ) {

@@ -6,13 +6,13 @@ import com.lb.fixture.wifi.WiFiChannel;
 import com.lb.fixture.wifi.WiFiSmartLEDChannel;
 import com.lb.image.FrameFactory;
 import com.lb.image.MutableFrame;
-import com.lb.io.AnimatedGifEncoder;
 import com.lb.io.InvalidFormatException;
 import com.lb.io.LBSPack;
 import com.lb.ltdrawer.Presets;
 import com.lb.ltdrawer.WiFiChannelController;
 import com.lb.ltdrawer.XMLProject;
 import com.lb.ltdrawer.toolbox.ColorScaleMutation;
+import com.madgag.gif.fmsware.AnimatedGifEncoder;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedInputStream;
