@@ -9,7 +9,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.Properties;
+import java.util.stream.Collectors;
 
+import javafx.beans.InvalidationListener;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
@@ -49,7 +51,7 @@ public class LTDrawerController {
 	@FXML
 	private BoothController boothController;
 
-	private Properties appProperties = new Properties();
+	private Properties appProperties = Main.properties;
 	
 	private WiFiScanner scanner;
 	private ProjectController projectController;
@@ -89,6 +91,10 @@ public class LTDrawerController {
 		stageController.controllersProperty().bind(projectController.controllersProperty());
 		boothToolbarController.controllersProperty().bind(projectController.controllersProperty());
 		boothController.controllersProperty().bind(boothToolbarController.selectedControllersProperty());
+		// the animations among the project's controllers are the timelines asked about on close
+		projectController.controllersProperty().addListener((InvalidationListener) o -> timelines.setAll(
+				projectController.controllersProperty().stream().filter(c -> c instanceof AnimationController)
+				.map(c -> (AnimationController) c).collect(Collectors.toList())));
 	}
 
 	@FXML

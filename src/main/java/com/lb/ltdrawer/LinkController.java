@@ -45,6 +45,7 @@ public class LinkController {
     	
     	// The whole row is disabled while the link is down and re-enabled when it comes up.
     	rootView.disableProperty().bind(suit.linkUpProperty().not());
+    	signalLevel.connectedProperty().bind(suit.linkUpProperty());
   
 		suit.nameProperty().addListener((val, oldVal, newVal) -> {
 			name.setText(newVal);

@@ -125,7 +125,7 @@ public class StageController {
 			
 			@Override
 			public String toString(MidiDevice midi) {
-				return midi.getDeviceInfo().getDescription();
+				return midi == null ? "" : midi.getDeviceInfo().getDescription();
 			}
 		};
 		

@@ -8,10 +8,12 @@ import com.lb.image.FrameFactory;
 import com.lb.image.MutableFrame;
 import com.lb.io.InvalidFormatException;
 import com.lb.io.LBSPack;
+import com.lb.ltdrawer.Main;
 import com.lb.ltdrawer.Presets;
 import com.lb.ltdrawer.WiFiChannelController;
 import com.lb.ltdrawer.XMLProject;
 import com.lb.ltdrawer.toolbox.ColorScaleMutation;
+import com.lb.ltdrawer.toolbox.ToolboxController;
 import com.madgag.gif.fmsware.AnimatedGifEncoder;
 
 import java.awt.image.BufferedImage;
@@ -27,6 +29,7 @@ import java.util.List;
 
 import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
+import javafx.beans.binding.Bindings;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.ReadOnlyBooleanProperty;
@@ -84,6 +87,7 @@ public class AnimationController implements WiFiChannelController<WiFiSmartLEDCh
 	@FXML private Parent glassPane; // disable input and show progress while sending tracks via wifi
 	@FXML private ProgressBar progressBar; // shows upload progress
 	@FXML private Label uploadFailedLabel;
+	@FXML private ToolboxController toolboxController; // adjusts the colours of the selected frames
 	
 	protected StringProperty name = new SimpleStringProperty(""); // name property
 	protected ObjectProperty<WiFiSmartLEDChannel> channel = new SimpleObjectProperty<>(null); // the WiFi channel linked with the timeline
@@ -203,6 +207,11 @@ public class AnimationController implements WiFiChannelController<WiFiSmartLEDCh
 	/** initialize the views */ 
 	@FXML protected void initialize()
 	{
+		// the toolbox beside the timeline works on its frames and selection
+		Bindings.bindContent(toolboxController.selectionProperty(), selection);
+		Bindings.bindContent(toolboxController.framesProperty(), frames);
+		toolboxController.setAppProperties(Main.properties);
+		
 		// wifi state follower 
 		buttonUpload.disableProperty().bind(suitLinkUp.not()); // suit linkup is a shortcut for "channel.getFixture().linkUpProperty()" - to avoid having to check if channel != null
 		channel.addListener((val, oldVal, newVal) -> {
@@ -326,6 +335,15 @@ public class AnimationController implements WiFiChannelController<WiFiSmartLEDCh
     	f = fc.showOpenDialog(buttonOpen.getScene().getWindow());
     	if (f == null) return new ArrayList<>(); // return an empty timeline if no file was chosen to open 
     	if (f.getParent() != null) Presets.getInst().put("filechooser_directory", f.getParent());
+    	return open(f);
+	}
+	
+	
+	/**
+	 * Parses an image or LBS file into frames.
+	 */
+	private List<MutableFrame> open(File f)
+	{
     	openFile = f;
     	
     	// parse the found file
@@ -369,7 +387,10 @@ public class AnimationController implements WiFiChannelController<WiFiSmartLEDCh
 	@FXML private void onOpen(ActionEvent event)
 	{
 		List<MutableFrame> frames = open();
-		if (!frames.isEmpty()) setTimeline(frames);
+		if (!frames.isEmpty()) {
+			setTimeline(frames);
+			file.set(openFile);
+		}
 	}
 	
 
@@ -481,5 +502,9 @@ public class AnimationController implements WiFiChannelController<WiFiSmartLEDCh
 		WiFiChannel ch = proj.getWiFiChannel(element);
 		if (ch instanceof WiFiSmartLEDChannel) channel.set((WiFiSmartLEDChannel) ch);
 		file.set(proj.getFile(element));
+		if (file.get() != null) {
+			List<MutableFrame> frames = open(file.get());
+			if (!frames.isEmpty()) setTimeline(frames);
+		}
 	}
 }
