@@ -7,9 +7,11 @@ mvn -B -q -DskipTests test-compile dependency:build-classpath -Dmdep.outputFile=
 DEPS=$(cat target/classpath.txt)
 FX=$(tr ':' '\n' <<<"$DEPS" | grep '/org/openjfx/' | grep -- '-linux' | paste -sd:)
 CP=target/classes:target/test-classes:$(tr ':' '\n' <<<"$DEPS" | grep -v '/org/openjfx/' | paste -sd:)
+# without a sound card the audio plays into the null output of stubs/alsa
+[ -e /proc/asound/cards ] || export ALSA_CONFIG_PATH=/usr/share/alsa/alsa.conf:$PWD/stubs/alsa/null.conf
 # the suit stand-in holds the device port first; SUITS names them (NAME:UIDHEX ...)
 java -cp "$CP" stubs.Suits ${SUITS:-} &
 trap 'kill $! 2>/dev/null' EXIT
 sleep 1
 java --module-path "$FX" --add-modules javafx.controls,javafx.fxml,javafx.swing,javafx.media \
-	-cp "$CP" com.lb.ltdrawer.Main "$@"
+	-Dmtc.start="${MTC_START:-0:56:50:0}" -cp "$CP" com.lb.ltdrawer.Main "$@"
