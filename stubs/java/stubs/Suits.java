@@ -42,7 +42,7 @@ public class Suits {
 		private final int uid;
 		private final DatagramSocket socket;
 		private volatile String name;
-		private volatile long syncID = 0;
+		private volatile long syncID = 0, stageTime = 0;
 		private volatile boolean playing = false;
 		private volatile long scriptLength = 0, scriptCRC = 0;
 		private volatile byte[] previewLine, previewFrame, ledTrack;
@@ -74,6 +74,8 @@ public class Suits {
 		public InetAddress getAddress() {return socket.getLocalAddress();}
 		public boolean isPlaying() {return playing;}
 		public long getSyncID() {return syncID;}
+		/** the stage time (ms) of the last play request */
+		public long getStageTime() {return stageTime;}
 		public long getScriptLength() {return scriptLength;}
 		public long getScriptCRC() {return scriptCRC;}
 		/** the last previewed script line, as packed by the program */
@@ -167,7 +169,8 @@ public class Suits {
 					return block(rq.getId(), 0, state());
 				case Playback.ID_PLAYBACK_PLAY:
 					playing = true;
-					System.out.println(name + ": play at stage time " + le(data, 4) + " ms");
+					stageTime = le(data, 4);
+					System.out.println(name + ": play at stage time " + stageTime + " ms");
 					return block(rq.getId(), 0, state());
 				case Playback.ID_PLAYBACK_STOP:
 					playing = false;

@@ -22,6 +22,8 @@ public class FX {
 
 	public static <T> T call(Callable<T> code) throws Exception {
 		start();
+		if(Platform.isFxApplicationThread())
+			return code.call();
 		CompletableFuture<T> result = new CompletableFuture<>();
 		Platform.runLater(() -> {
 			try {

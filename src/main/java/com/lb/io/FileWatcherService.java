@@ -166,9 +166,10 @@ public class FileWatcherService implements Runnable {
                 key.cancel();
                 final Path keyPath = keys.remove(key);
                 Platform.runLater(() -> {
-	                for(Path path : listeners.keySet()) {
+	                // copies, as a told listener removes itself
+	                for(Path path : new ArrayList<Path>(listeners.keySet())) {
 	                	if(path.getParent() != null && path.getParent().equals(keyPath)) {
-	                		for(EventListener listener : listeners.get(path))
+	                		for(EventListener listener : new ArrayList<EventListener>(listeners.get(path)))
 	                			listener.onFileWatchEvent(StandardWatchEventKinds.ENTRY_DELETE, path);
 	                	}
 	                }
