@@ -156,17 +156,17 @@ public class FileWatcherService implements Runnable {
                 if(!listeners.keySet().contains(path))
                 	continue;
                 
-                for(EventListener listener : listeners.get(path))
+                for(EventListener listener : new ArrayList<EventListener>(listeners.get(path)))
                 	listener.onFileWatchEvent(kind, path);
             }
     
+            // The listeners are told from copies, as a listener told of a deletion removes itself.
             // A failed reset means the directory can no longer be watched, for example because it
             // was deleted, so every listener for a file in it is told that the file was deleted.
             if (!key.reset()) {
                 key.cancel();
                 final Path keyPath = keys.remove(key);
                 Platform.runLater(() -> {
-	                // copies, as a told listener removes itself
 	                for(Path path : new ArrayList<Path>(listeners.keySet())) {
 	                	if(path.getParent() != null && path.getParent().equals(keyPath)) {
 	                		for(EventListener listener : new ArrayList<EventListener>(listeners.get(path)))

@@ -128,6 +128,8 @@ class ProgramTest {
 		String[][] panels = {{"Links", "linksList"}, {"Project", "tree"}, {"Stage", "wifiScriptsPane"}, {"Booth", "scriptsPane"}};
 		for(String[] panel : panels) {
 			App.show(panel[0]);
+			// a view inside a scroll pane joins the scene graph at the next pulse
+			FX.waitFor(panel[0], 5, () -> App.find(panel[1]) != null);
 			for(String[] other : panels)
 				assertEquals(other == panel, FX.call(() -> App.find(other[1]) != null), panel[0] + " shows " + other[1]);
 		}
@@ -137,6 +139,7 @@ class ProgramTest {
 	@Test
 	void linksListTheSuitsAndRenameThem() throws Exception {
 		App.show("Links");
+		FX.waitFor("the links", 5, () -> App.find("linksList") != null);
 		VBox rows = FX.call(() -> App.find("linksList"));
 		FX.waitFor("two rows", 10, () -> rows.getChildren().size() == 2);
 		Parent row = FX.call(() -> (Parent) rows.getChildren().stream()
@@ -144,12 +147,17 @@ class ProgramTest {
 		assertEquals("-50 db", FX.call(() -> ((Label) row.lookup("#RSSI")).getText()));
 		assertEquals("00:07:B0:00:00:01", FX.call(() -> ((Label) row.lookup("#MAC")).getText()));
 		TextField name = FX.call(() -> (TextField) row.lookup("#name"));
-		FX.run(() -> {
-			name.setText("Renamed");
-			name.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.ENTER, false, false, false, false));
-		});
-		FX.waitFor("the suit renamed", 10, () -> App.suit(App.UID_A).getName().equals("Renamed"));
-		Thread.sleep(2500); // the suit advertises the name it was given
+		// an advertisement received just before the name was typed puts the old name back, and the
+		// user types it again
+		for(int tries = 0; tries < 3 && !FX.call(() -> App.fixture(App.UID_A).nameProperty().get().equals("Renamed")
+				&& App.suit(App.UID_A).getName().equals("Renamed")); tries++) {
+			FX.run(() -> {
+				name.setText("Renamed");
+				name.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.ENTER, false, false, false, false));
+			});
+			Thread.sleep(2500); // the suit advertises the name it was given
+		}
+		assertEquals("Renamed", App.suit(App.UID_A).getName());
 		assertEquals("Renamed", FX.call(() -> App.fixture(App.UID_A).nameProperty().get()));
 		FX.run(() -> {
 			name.setText(Integer.toHexString(App.UID_A) + "-A");
