@@ -98,7 +98,7 @@ public class Suits {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] n = name.getBytes(StandardCharsets.US_ASCII);
 			tag(out, 241, Arrays.copyOf(n, Math.min(n.length, 255)));
-			tag(out, 240, new byte[]{-50});
+			tag(out, 240, new byte[]{rssi()});
 			tag(out, Playback.ID_PLAYBACK_STATE, state());
 			tag(out, ID_CHECKSUM, checksum());
 			return out.toByteArray();
@@ -107,6 +107,11 @@ public class Suits {
 		private byte[] checksum() {
 			return new byte[]{(byte)scriptLength, (byte)(scriptLength >> 8), (byte)(scriptLength >> 16), (byte)(scriptLength >> 24),
 				(byte)scriptCRC, (byte)(scriptCRC >> 8), (byte)(scriptCRC >> 16), (byte)(scriptCRC >> 24)};
+		}
+
+		// the signal of a suit in the room wavers between -50 and -54 dB
+		private byte rssi() {
+			return (byte)(-50 - (System.nanoTime() / 1000000000L + uid) % 5);
 		}
 
 		private static void tag(ByteArrayOutputStream out, int tag, byte[] value) {
@@ -151,7 +156,7 @@ public class Suits {
 			switch(rq.getId()) {
 				case WiFiFixture.ID_GROUP_POLL:
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					tag(out, 240, new byte[]{-50});
+					tag(out, 240, new byte[]{rssi()});
 					tag(out, Playback.ID_PLAYBACK_STATE, state());
 					return block(rq.getId(), 0, out.toByteArray());
 				case PersistentStore.ID_PROPERTY_WRITE:

@@ -144,7 +144,8 @@ class ProgramTest {
 		FX.waitFor("two rows", 10, () -> rows.getChildren().size() == 2);
 		Parent row = FX.call(() -> (Parent) rows.getChildren().stream()
 				.filter(r -> ((Label) r.lookup("#IP")).getText().equals("127.0.0.2")).findFirst().get());
-		assertEquals("-50 db", FX.call(() -> ((Label) row.lookup("#RSSI")).getText()));
+		FX.waitFor("the signal and the packets counted", 10, () -> ((Label) row.lookup("#RSSI")).getText().matches("-5[0-4] db")
+				&& ((Label) row.lookup("#rate")).getText().matches("Pass/Drop: [1-9]\\d*/\\d+"));
 		assertEquals("00:07:B0:00:00:01", FX.call(() -> ((Label) row.lookup("#MAC")).getText()));
 		TextField name = FX.call(() -> (TextField) row.lookup("#name"));
 		// an advertisement received just before the name was typed puts the old name back, and the
