@@ -5,6 +5,8 @@
  * 127.0.0.1:9999, and it answers each request of the program with the request's id, the
  * from-device flag and the request's sequence number: polls, name writes and reads, playback
  * sync, play and stop, script and LED track uploads, line and frame previews, and checksums.
+ * A request broadcast to the suits' subnet (127.0.0.255) is answered by each suit, to the host
+ * address its last unicast request came from.
  *
  * Start: java stubs.Suits NAME:UIDHEX ... (default: two suits).
  */
@@ -26,6 +28,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.SocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,6 +44,8 @@ public class Suits {
 	public static class Suit implements Runnable {
 		private final int uid;
 		private final DatagramSocket socket;
+		private final InetAddress adsTo;
+		private volatile SocketAddress host;
 		private volatile String name;
 		private volatile long syncID = 0, stageTime = 0;
 		private volatile boolean playing = false;
@@ -49,9 +54,10 @@ public class Suits {
 		private ByteArrayOutputStream script = new ByteArrayOutputStream(), led = new ByteArrayOutputStream();
 		private int seq = 0;
 
-		public Suit(String name, int uid, InetAddress address) throws IOException {
+		public Suit(String name, int uid, InetAddress address, InetAddress adsTo) throws IOException {
 			this.name = name;
 			this.uid = uid;
+			this.adsTo = adsTo;
 			socket = new DatagramSocket(new InetSocketAddress(address, WiFiLink.DEV_APP_PORT));
 			Thread thread = new Thread(this, "suit " + name);
 			thread.setDaemon(true);
@@ -124,7 +130,7 @@ public class Suits {
 			try {
 				seq = WiFiPacket.nextSeq(seq);
 				byte[] ad = new WiFiPacket<>(uid, seq, block(Advertisement.ID_ADS, 0, tlv())).getBytes();
-				socket.send(new DatagramPacket(ad, ad.length, InetAddress.getLoopbackAddress(), WiFiScanner.PORT_UDP_BCAST));
+				socket.send(new DatagramPacket(ad, ad.length, adsTo, WiFiScanner.PORT_UDP_BCAST));
 			} catch(IOException | RequestBlockException e) {
 				if(!socket.isClosed())
 					e.printStackTrace();
@@ -138,17 +144,20 @@ public class Suits {
 				try {
 					DatagramPacket pkt = new DatagramPacket(buf, buf.length);
 					socket.receive(pkt);
-					WiFiPacket<RequestBlock> request = new WiFiPacket<>(buf, 0, pkt.getLength(), RequestBlock::new);
-					RequestBlock reply = answer(request.getPayload());
-					if(reply == null)
-						continue;
-					byte[] out = new Reply(uid, request.getSeq(), reply).getBytes();
-					socket.send(new DatagramPacket(out, out.length, pkt.getSocketAddress()));
+					host = pkt.getSocketAddress();
+					reply(new WiFiPacket<>(buf, 0, pkt.getLength(), RequestBlock::new), host);
 				} catch(IOException | RequestBlockException e) {
 					if(!socket.isClosed())
 						e.printStackTrace();
 				}
 			}
+		}
+
+		void reply(WiFiPacket<RequestBlock> request, SocketAddress to) throws IOException, RequestBlockException {
+			if(to == null)
+				return;
+			byte[] out = new Reply(uid, request.getSeq(), answer(request.getPayload())).getBytes();
+			socket.send(new DatagramPacket(out, out.length, to));
 		}
 
 		synchronized RequestBlock answer(RequestBlock rq) throws RequestBlockException {
@@ -252,14 +261,40 @@ public class Suits {
 	}
 
 	/**
-	 * Starts suits named NAME:UIDHEX, the first at 127.0.0.2.
+	 * Starts suits named NAME:UIDHEX, the first at 127.0.0.2, advertising to 127.0.0.1.
 	 */
 	public static List<Suit> start(String... suits) throws IOException {
+		return start(InetAddress.getByAddress(new byte[]{127, 0, 0, 2}), InetAddress.getLoopbackAddress(), suits);
+	}
+
+	/**
+	 * Starts suits at first and the addresses after it, and a listener at their subnet's broadcast
+	 * address that hands each broadcast request to every suit.
+	 */
+	public static List<Suit> start(InetAddress first, InetAddress adsTo, String... suits) throws IOException {
 		List<Suit> started = new ArrayList<>();
-		for(int i = 0; i < suits.length; i++) {
+		byte[] address = first.getAddress();
+		for(int i = 0; i < suits.length; i++, address[3]++) {
 			String[] nameUID = suits[i].split(":");
-			started.add(new Suit(nameUID[0], Integer.parseUnsignedInt(nameUID[1], 16), InetAddress.getByAddress(new byte[]{127, 0, 0, (byte)(2 + i)})));
+			started.add(new Suit(nameUID[0], Integer.parseUnsignedInt(nameUID[1], 16), InetAddress.getByAddress(address), adsTo));
 		}
+		address[3] = (byte)0xff; // as the program makes a broadcast address, without loading WiFiLink and its sockets
+		DatagramSocket broadcasts = new DatagramSocket(new InetSocketAddress(InetAddress.getByAddress(address), WiFiLink.DEV_APP_PORT));
+		Thread thread = new Thread(() -> {
+			byte[] buf = new byte[WiFiPacket.MAX_SIZE + 1];
+			while(true) {
+				try {
+					DatagramPacket pkt = new DatagramPacket(buf, buf.length);
+					broadcasts.receive(pkt);
+					for(Suit suit : started)
+						suit.reply(new WiFiPacket<>(buf, 0, pkt.getLength(), RequestBlock::new), suit.host);
+				} catch(IOException | RequestBlockException e) {
+					e.printStackTrace();
+				}
+			}
+		}, "suits' broadcasts");
+		thread.setDaemon(true);
+		thread.start();
 		return started;
 	}
 
