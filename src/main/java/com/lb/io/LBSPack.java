@@ -3,7 +3,7 @@
  * A script is a row of fixed 17-byte line records: group, colour, brightness (one byte each), the
  * channel mask (4 bytes), frequency (2 bytes), start and stop in ms (4 bytes each). An LED track
  * is the frame width and height (2 bytes each), the frame count (4 bytes), then per frame its
- * timestamp in ms (4 bytes) and the RGB bytes of every LED, channel after channel.
+ * timestamp in ms (4 bytes) and the red, green and blue bytes of every LED, channel after channel.
  */
 package com.lb.io;
 
@@ -103,7 +103,7 @@ public class LBSPack {
 			BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 			for(int ch = 0; ch < metrics.getChannelWidth(); ch++) {
 				for(int led = 0; led < leds; led++) {
-					image.setRGB(metrics.channelXYtoFrameX(ch, led), metrics.channelXYtoFrameY(ch, led), (int)read(in, 3));
+					image.setRGB(metrics.channelXYtoFrameX(ch, led), metrics.channelXYtoFrameY(ch, led), (int)(read(in, 1) << 16 | read(in, 1) << 8 | read(in, 1)));
 				}
 			}
 			frames.add(factory.newFrame(image, timestamp));
@@ -124,14 +124,13 @@ public class LBSPack {
 			out.write((int)(value >> (8 * i)));
 	}
 
-	// the RGB of an LED is read high byte first, as packFrame writes it
 	private static long read(InputStream in, int size) throws IOException, InvalidFormatException {
 		long value = 0;
 		for(int i = 0; i < size; i++) {
 			int b = in.read();
 			if(b == -1)
 				throw new InvalidFormatException("Unexpected end of track.");
-			value = (size == 3) ? (value << 8 | b) : (value | (long)b << (8 * i));
+			value |= (long)b << (8 * i);
 		}
 		return value;
 	}
