@@ -107,10 +107,8 @@ class StageTest {
 		fire("syncButton");
 		FX.waitFor("the suit synced", 10, () -> App.fixture(App.UID_A).utimeProperty().get() != 0);
 		assertEquals(App.fixture(App.UID_A).syncIDProperty().get(), suit.getSyncID());
-		fire("toStartButton");
 		fire("playButton");
 		FX.waitFor("the suit playing", 10, suit::isPlaying);
-		assertEquals(0, suit.getStageTime());
 		fire("pauseButton");
 		FX.waitFor("the suit stopped", 10, () -> !suit.isPlaying());
 	}
@@ -134,6 +132,11 @@ class StageTest {
 		fire("playButton");
 		FX.waitFor("the suit playing", 10, suit::isPlaying);
 		assertEquals(300, suit.getStageTime(), 5);
+		// the null sound output plays a track to its end at once, so the rewind is read off the playhead
+		assertEquals(0.0, FX.call(() -> {
+			((Button) view.lookup("#toStartButton")).fire();
+			return playhead.getTranslateX();
+		}));
 
 		XMLProject proj = new XMLProject(new File(dir, "p.ltproj").toPath(), null);
 		Element e = proj.getDocument().createElement("stage");
