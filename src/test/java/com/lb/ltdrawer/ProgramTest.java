@@ -148,17 +148,12 @@ class ProgramTest {
 				&& ((Label) row.lookup("#rate")).getText().matches("Pass/Drop: [1-9]\\d*/\\d+"));
 		assertEquals("00:07:B0:00:00:01", FX.call(() -> ((Label) row.lookup("#MAC")).getText()));
 		TextField name = FX.call(() -> (TextField) row.lookup("#name"));
-		// an advertisement the scanner holds from before the name was typed puts the old name back
-		// (and writes it to the suit), and the user types it again, a moment later in the scanner's
-		// one-second round
-		for(int tries = 0; tries < 8 && !FX.call(() -> App.fixture(App.UID_A).nameProperty().get().equals("Renamed")
-				&& App.suit(App.UID_A).getName().equals("Renamed")); tries++) {
-			FX.run(() -> {
-				name.setText("Renamed");
-				name.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.ENTER, false, false, false, false));
-			});
-			Thread.sleep(2500 + 130 * tries); // the suit advertises the name it was given
-		}
+		FX.run(() -> {
+			name.setText("Renamed");
+			name.fireEvent(new KeyEvent(KeyEvent.KEY_RELEASED, "", "", KeyCode.ENTER, false, false, false, false));
+		});
+		FX.waitFor("the suit renamed", 10, () -> App.suit(App.UID_A).getName().equals("Renamed"));
+		Thread.sleep(2500); // the suit advertises the name it was given, after any it sent before
 		assertEquals("Renamed", App.suit(App.UID_A).getName());
 		assertEquals("Renamed", FX.call(() -> App.fixture(App.UID_A).nameProperty().get()));
 		FX.run(() -> {
