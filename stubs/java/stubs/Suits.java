@@ -117,7 +117,7 @@ public class Suits {
 
 		// the signal of a suit in the room wavers between -50 and -54 dB
 		private byte rssi() {
-			return (byte)(-50 - (System.nanoTime() / 1000000000L + uid) % 5);
+			return (byte)(-50 - Math.floorMod(System.nanoTime() / 1000000000L + uid, 5));
 		}
 
 		private static void tag(ByteArrayOutputStream out, int tag, byte[] value) {
