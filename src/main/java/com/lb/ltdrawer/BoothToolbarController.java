@@ -69,11 +69,13 @@ public class BoothToolbarController {
 						Node view = views.get(item);
 						if (view != null) {
 							GridPane parent = (GridPane) view.getParent();
+							// the row's name label stands for the whole row, its check box too
 							if (parent != null) {
-								parent.getChildren().remove(view);
+								parent.getChildren().removeIf(n -> GridPane.getRowIndex(n).equals(GridPane.getRowIndex(view)));
 							}
 						}
 						views.remove(item);
+						selectedControllers.remove(item);
 					}
 					for (ChannelController item : c.getAddedSubList()) {
 						if (item instanceof WiFiScriptController) {
@@ -118,7 +120,7 @@ public class BoothToolbarController {
 		upload.setFitHeight(15);
 		upload.isUploadedProperty().bind(controller.isUploadedProperty());
 
-		int row = scriptsPane.getChildren().size();
+		int row = scriptsPane.getRowCount(); // after the last row, as removed rows leave gaps
 		scriptsPane.add(selectBox, 0, row);
 		scriptsPane.add(name, 1, row);
 		scriptsPane.add(signal, 2, row);
@@ -131,7 +133,7 @@ public class BoothToolbarController {
 		GridPane.setHalignment(signal, HPos.CENTER);
 		GridPane.setHalignment(sync, HPos.CENTER);
 		
-		return null;
+		return name;
 	}
 
 }

@@ -69,7 +69,8 @@ public class StageSetupController {
 					Node view = views.get(item); 
 					if(view != null) {
 						GridPane parent = (GridPane)view.getParent(); 
-						if(parent != null) parent.getChildren().remove(view);
+						// the row's name label stands for the whole row
+						if(parent != null) parent.getChildren().removeIf(n -> GridPane.getRowIndex(n).equals(GridPane.getRowIndex(view)));
 					}
 					views.remove(item);
 				}
@@ -114,7 +115,7 @@ public class StageSetupController {
 		playing.setFitHeight(15.0);
 		playing.channelProperty().bind(controller.channelProperty());
 				
-		int row = wifiScriptsPane.getChildren().size();
+		int row = wifiScriptsPane.getRowCount(); // after the last row, as removed rows leave gaps
 		wifiScriptsPane.add(wireImage, 0, row);
 		wifiScriptsPane.add(name, 1, row);
 		wifiScriptsPane.add(signal, 2, row);
@@ -128,6 +129,6 @@ public class StageSetupController {
 		GridPane.setHalignment(sync, HPos.CENTER);
 		GridPane.setHalignment(playing, HPos.CENTER);
 		
-		return null;
+		return name;
 	}	
 }

@@ -101,6 +101,16 @@ public class App {
 		return (WiFiChannelTreeItem<?, ?>) sub.getChildren().get(sub.getChildren().size() - 1);
 	}
 
+	/** Deletes the entry of a controller with the Delete key. */
+	public static void delete(Object controller) throws Exception {
+		FX.run(() -> {
+			for(javafx.scene.control.TreeItem<String> branch : tree().getRoot().getChildren())
+				for(javafx.scene.control.TreeItem<String> item : List.copyOf(branch.getChildren()))
+					if(((WiFiChannelTreeItem<?, ?>) item).getController() == controller)
+						((ProjectTreeItem) item).onKeyPressed(KeyCode.DELETE);
+		});
+	}
+
 	public static WiFiChannelTreeItem<?, ?> newEntry(int branch) throws Exception {
 		return FX.call(() -> newEntryOnFX(branch));
 	}

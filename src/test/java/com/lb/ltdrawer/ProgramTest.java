@@ -298,14 +298,16 @@ class ProgramTest {
 
 		App.show("Booth");
 		GridPane booth = FX.call(() -> App.find("scriptsPane"));
-		FX.run(() -> {
-			Node box = booth.getChildren().stream().filter(n -> n instanceof CheckBox).reduce((a, b) -> b).get();
-			((CheckBox) box).setSelected(true);
-		});
+		CheckBox box = FX.call(() -> (CheckBox) booth.getChildren().stream().filter(n -> n instanceof CheckBox).reduce((a, b) -> b).get());
+		FX.run(() -> box.setSelected(true));
 		FX.run(() -> ((VBox) App.find("centralPanel")).getChildren().get(0).lookupAll(".button").stream()
 				.filter(b -> ((Button) b).getText().equals("Play")).forEach(b -> ((Button) b).fire()));
 		FX.waitFor("the test line previewed", 10, () -> App.suit(App.UID_B).getPreviewLine() != null
 				&& App.suit(App.UID_B).getPreviewLine()[2] == 100 && App.suit(App.UID_B).getPreviewLine()[3] == (byte)0xFF);
+
+		App.delete(script);
+		assertNull(FX.call(() -> cells[1].getParent()));
+		assertNull(FX.call(box::getParent));
 	}
 
 	@Test
