@@ -272,8 +272,9 @@ class ProgramTest {
 			names.setValue("8 Colors");
 			names.fireEvent(new ActionEvent());
 		});
-		assertTrue(FX.call(() -> frame.mutationsProperty().stream().anyMatch(m -> m instanceof ColorMapMutation && ((ColorMapMutation) m).getName().equals("8 Colors"))));
-		assertEquals(0, FX.call(() -> frame.getImage().getRGB(0, 0) & 0xFEFEFE));
+		assertEquals(List.of("8 Colors"), FX.call(() -> frame.mutationsProperty().stream()
+				.filter(m -> m instanceof ColorMapMutation).map(m -> ((ColorMapMutation) m).getName()).toList()));
+		assertEquals(0x010000, FX.call(() -> frame.getImage().getRGB(0, 0) & 0xFF0000));
 		assertEquals("125 Colors", FX.call(() -> ColorMapMutation.searchFrame(other).getName()));
 		assertNotEquals(0, FX.call(() -> other.getImage().getRGB(0, 0) & 0xFEFEFE));
 	}

@@ -221,7 +221,8 @@ public class ColorMapController {
     			} else {
     				f.mutationsProperty().remove(oldValue);
     			}
-	    		if(!newValue.getName().equals("Default")) {
+	    		// the map a frame already has, as when its own map is activated, is not added twice
+	    		if(!newValue.getName().equals("Default") && !f.mutationsProperty().contains(newValue)) {
 	    			f.mutationsProperty().add(newValue);
 	    		}
     		});
