@@ -6,6 +6,8 @@ import com.lb.fixture.wifi.WiFiFixture;
 import com.lb.ltdrawer.project.ProjectTreeItem;
 import com.lb.ltdrawer.project.WiFiChannelTreeItem;
 
+import java.io.File;
+import java.lang.ProcessBuilder.Redirect;
 import java.util.List;
 
 import javafx.scene.Node;
@@ -33,6 +35,14 @@ public class App {
 
 	public static synchronized Stage start() throws Exception {
 		if(stage == null) {
+			// without a sound card the audio plays into the null sink of a PulseAudio server, up before ALSA is first read
+			if(!new File("/proc/asound/cards").exists()) {
+				Process pulse = new ProcessBuilder("pulseaudio", "-n", "--daemonize=no", "--exit-idle-time=-1", "--disallow-exit",
+						"-L", "module-null-sink", "-L", "module-native-protocol-unix").redirectOutput(Redirect.DISCARD).redirectError(Redirect.DISCARD).start();
+				Runtime.getRuntime().addShutdownHook(new Thread(pulse::destroy));
+				for(int i = 0; i < 100 && new ProcessBuilder("pulseaudio", "--check").start().waitFor() != 0; i++)
+					Thread.sleep(100);
+			}
 			// the stand-in holds the device port before WiFiLink is loaded
 			suits = Suits.start(Integer.toHexString(UID_A) + "-A:" + Integer.toHexString(UID_A), Integer.toHexString(UID_B) + "-B:" + Integer.toHexString(UID_B));
 			stage = FX.call(() -> {

@@ -84,6 +84,7 @@ class StageTest {
 		});
 		FX.waitFor("the audio ready", 15, () -> !((Button) view.lookup("#pauseButton")).isDisabled()
 				&& !((ToggleButton) view.lookup("#playButton")).isDisabled());
+		Thread.sleep(2000); // a player's time stands still for about a second after it is opened
 	}
 
 	static void fire(String id) throws Exception {
@@ -94,6 +95,13 @@ class StageTest {
 			else
 				((Button) n).fire();
 		});
+	}
+
+	/** Plays the stage and returns the stage time at which the suit was started. */
+	static long play() throws Exception {
+		fire("playButton");
+		FX.waitFor("the suit playing", 10, suit::isPlaying);
+		return suit.getStageTime();
 	}
 
 	@BeforeEach
@@ -107,10 +115,8 @@ class StageTest {
 		fire("syncButton");
 		FX.waitFor("the suit synced", 10, () -> App.fixture(App.UID_A).utimeProperty().get() != 0);
 		assertEquals(App.fixture(App.UID_A).syncIDProperty().get(), suit.getSyncID());
-		fire("playButton");
-		FX.waitFor("the suit playing", 10, suit::isPlaying);
-		fire("pauseButton");
-		FX.waitFor("the suit stopped", 10, () -> !suit.isPlaying());
+		play();
+		paused();
 	}
 
 	@Test
@@ -129,14 +135,14 @@ class StageTest {
 			playhead.fireEvent(mouse(MouseEvent.MOUSE_PRESSED, 0));
 			playhead.fireEvent(mouse(MouseEvent.MOUSE_DRAGGED, 300));
 		});
-		fire("playButton");
-		FX.waitFor("the suit playing", 10, suit::isPlaying);
-		assertEquals(300, suit.getStageTime(), 5);
-		// the null sound output plays a track to its end at once, so the rewind is read off the playhead
-		assertEquals(0.0, FX.call(() -> {
-			((Button) view.lookup("#toStartButton")).fire();
-			return playhead.getTranslateX();
-		}));
+		assertEquals(300, play(), 5);
+		Thread.sleep(1000);
+		paused();
+		long played = play() - 300;
+		assertTrue(played > 500 && played < 2200, "played " + played + " ms");
+		paused();
+		fire("toStartButton");
+		assertEquals(0, play(), 5);
 
 		XMLProject proj = new XMLProject(new File(dir, "p.ltproj").toPath(), null);
 		Element e = proj.getDocument().createElement("stage");
