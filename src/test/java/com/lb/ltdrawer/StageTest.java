@@ -84,7 +84,7 @@ class StageTest {
 		});
 		FX.waitFor("the audio ready", 15, () -> !((Button) view.lookup("#pauseButton")).isDisabled()
 				&& !((ToggleButton) view.lookup("#playButton")).isDisabled());
-		Thread.sleep(2000); // a player's time stands still for about a second after it is opened
+		Thread.sleep(2000); // a player's time stands still for about a second and a half after it is opened
 	}
 
 	static void fire(String id) throws Exception {
