@@ -58,7 +58,7 @@ public class FileWatcherService implements Runnable {
      * matches by Path equality. A duplicate listener is added a second time and is then called
      * twice per event.
      */
-    public void addListener(EventListener listener, Path path) throws IOException {
+    public synchronized void addListener(EventListener listener, Path path) throws IOException {
     	if(!listeners.containsKey(path)) {
     		listeners.put(path, new ArrayList<EventListener>());
     		addWatchPath(path);
@@ -71,7 +71,7 @@ public class FileWatcherService implements Runnable {
      * The path's entry is removed before removeWatchPath runs, so that scan sees only the
      * remaining files when deciding whether the directory is still needed.
      */
-    public void removeListener(EventListener listener, Path path) {
+    public synchronized void removeListener(EventListener listener, Path path) {
     	if(listeners.containsKey(path)) {
     		listeners.get(path).remove(listener);
     		if(listeners.get(path).isEmpty()) {
@@ -134,7 +134,10 @@ public class FileWatcherService implements Runnable {
             try { key = watcher.take(); }
             catch (InterruptedException x) { x.printStackTrace(); return; }
     
-            Path dir = keys.get(key);
+            // The maps are read under the lock that add and remove hold, so a key that signals
+            // while its directory is being registered is found once the registration is stored.
+            Path dir;
+            synchronized(this) { dir = keys.get(key); }
             if (dir == null)
             	continue;
     
@@ -153,10 +156,14 @@ public class FileWatcherService implements Runnable {
                 // rebuilds the file path used as the listener key.
                 Path path = dir.resolve(ev.context());
                 
-                if(!listeners.keySet().contains(path))
-                	continue;
+                ArrayList<EventListener> fileListeners;
+                synchronized(this) {
+	                if(!listeners.keySet().contains(path))
+	                	continue;
+	                fileListeners = new ArrayList<EventListener>(listeners.get(path));
+                }
                 
-                for(EventListener listener : new ArrayList<EventListener>(listeners.get(path)))
+                for(EventListener listener : fileListeners)
                 	listener.onFileWatchEvent(kind, path);
             }
     
@@ -165,14 +172,17 @@ public class FileWatcherService implements Runnable {
             // was deleted, so every listener for a file in it is told that the file was deleted.
             if (!key.reset()) {
                 key.cancel();
-                final Path keyPath = keys.remove(key);
+                final Path keyPath;
+                synchronized(this) { keyPath = keys.remove(key); }
                 Platform.runLater(() -> {
+                	synchronized(this) {
 	                for(Path path : new ArrayList<Path>(listeners.keySet())) {
 	                	if(path.getParent() != null && path.getParent().equals(keyPath)) {
 	                		for(EventListener listener : new ArrayList<EventListener>(listeners.get(path)))
 	                			listener.onFileWatchEvent(StandardWatchEventKinds.ENTRY_DELETE, path);
 	                	}
 	                }
+                	}
                 });
             }
         }

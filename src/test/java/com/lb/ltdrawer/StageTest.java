@@ -3,12 +3,20 @@ package com.lb.ltdrawer;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.lb.FX;
+import com.lb.fixture.RequestBlock;
+import com.lb.fixture.wifi.Advertisement;
+import com.lb.fixture.wifi.Playback;
+import com.lb.fixture.wifi.WiFiFixture;
+import com.lb.fixture.wifi.WiFiPacket;
 import com.lb.ltdrawer.timeline.WiFiScriptController;
 import com.lb.scene.timeline.audioplayer.SonicView;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.InetAddress;
+import java.util.concurrent.Executors;
 
+import javafx.concurrent.Task;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -117,6 +125,22 @@ class StageTest {
 		assertEquals(App.fixture(App.UID_A).syncIDProperty().get(), suit.getSyncID());
 		play();
 		paused();
+	}
+
+	@Test
+	void aSuitLostInItsSyncHoldsUpNoLaterPlay() throws Exception {
+		InetAddress nowhere = InetAddress.getByName("127.0.0.99");
+		WiFiFixture lost = new WiFiFixture(nowhere, 0xb0000099, Executors.newSingleThreadScheduledExecutor());
+		byte[] ad = new WiFiPacket<>(0xb0000099, 1, new RequestBlock(Advertisement.ID_ADS)).getBytes();
+		lost.onAdvertised(new WiFiPacket<>(ad, (packed, offset, len) -> new Advertisement(nowhere, packed, offset, len)));
+		Playback playback = new Playback();
+		playback.linksProperty().add(lost);
+		Task<Void> task = playback.play(0, System.nanoTime() / 1000000);
+		new Thread(task).start();
+		Thread.sleep(1500);
+		task.cancel();
+		FX.run(() -> App.fixture(App.UID_A).invalidateSync());
+		play();
 	}
 
 	@Test
