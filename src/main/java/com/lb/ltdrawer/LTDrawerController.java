@@ -16,6 +16,7 @@ import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
+import javafx.scene.control.Alert;
 import javafx.scene.control.ToggleButton;
 import javafx.scene.layout.VBox;
 import javafx.stage.FileChooser;
@@ -176,7 +177,7 @@ public class LTDrawerController {
 			
 			proj.save();
 		} catch (ParserConfigurationException | TransformerException ioe) {
-			// TODO handle properly
+			new Alert(Alert.AlertType.ERROR, "The project could not be saved to " + f + ":\n" + ioe.getMessage()).show();
 		}
 	}
 

@@ -26,9 +26,9 @@ public class Main extends Application {
 	static public Properties properties = new Properties();
 	
 	static {
-    	try {
-    		// A missing or unreadable file is ignored and leaves the settings empty.
-    		properties.load(new FileInputStream(".ltdrawer"));
+    	// A missing or unreadable file is ignored and leaves the settings empty.
+    	try (FileInputStream in = new FileInputStream(".ltdrawer")) {
+    		properties.load(in);
 		} catch ( IOException e ) {
 		}
 	}

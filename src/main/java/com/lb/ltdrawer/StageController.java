@@ -136,6 +136,7 @@ public class StageController {
 			if(oldVal != null) {
 				if(midiPort != null)
 					midiPort.close();
+				oldVal.close();
 				if(mtcReceiver != null)
 					mtcReceiver.timecodeProperty().removeListener(timecodeListener);
 				midiPort = null;

@@ -37,10 +37,11 @@ public class PlaybackStateView extends ImageView
   };
   private ChangeListener<TLVBlock> stateListener = (val, oldVal, newVal) ->
   {
+    boolean linkUp = fixture.linkUpProperty().get();
     if (Playback.isPalying(newVal))
-      setImage(imgPlayGreen);
+      setImage(linkUp ? imgPlayGreen : imgPlayYellow);
     else
-      setImage(imgPauseGreen);
+      setImage(linkUp ? imgPauseGreen : imgPauseYellow);
   };
   
   public PlaybackStateView()

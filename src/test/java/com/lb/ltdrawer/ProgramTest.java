@@ -52,6 +52,8 @@ import javafx.stage.Stage;
 import javafx.stage.Window;
 import javafx.stage.WindowEvent;
 
+import javax.imageio.ImageIO;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -93,8 +95,11 @@ class ProgramTest {
 
 	/** An animation linked to suit A, opened from a GIF as a saved project opens it. */
 	static AnimationController animation() throws Exception {
+		return animation(gif());
+	}
+
+	static AnimationController animation(File gif) throws Exception {
 		AnimationController animation = App.newLinkedEntry(1, App.UID_A);
-		File gif = gif();
 		FX.run(() -> {
 			try {
 				XMLProject proj = new XMLProject(new File(dir, "p.ltproj").toPath(), null);
@@ -213,6 +218,15 @@ class ProgramTest {
 		Files.writeString(csv.toPath(), "w,100,3,0,0,1000\nw,50,12,2,1000,3000\n");
 		FX.waitFor("the table reloaded", 15, () -> table.getItems().size() == 2);
 		FX.waitFor("the changed script no longer uploaded", 5, () -> !script.isUploadedProperty().get());
+
+		File next = csv("next.txt", "w,100,3,0,0,1000\n");
+		FX.run(() -> script.setFile(next));
+		Thread.sleep(1100);
+		Files.writeString(next.toPath(), "w,100,3,0,0,1000\nw,50,12,2,1000,3000\nw,50,12,2,3000,4000\nw,50,12,2,4000,5000\n");
+		Files.writeString(csv.toPath(), "w,100,3,0,0,1000\nw,50,12,2,1000,3000\nw,50,12,2,3000,4000\n"); // no longer opened
+		FX.waitFor("the opened script reloaded", 15, () -> table.getItems().size() == 4);
+		Thread.sleep(500);
+		assertEquals(4, FX.call(() -> table.getItems().size()));
 	}
 
 	@Test
@@ -235,6 +249,16 @@ class ProgramTest {
 		});
 		assertEquals(List.of(0L, 350L, 550L), FX.call(() -> animation.framesProperty().stream().map(MutableFrame::getTimestamp).toList()));
 		assertTrue(FX.call(() -> animation.modifiedProperty().get()));
+		FX.run(() -> {
+			click(views.getChildren().get(1), 2);
+			((TextField) views.lookup("#timestampField")).setText("400");
+			animation.getView().fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ESCAPE, false, false, false, false));
+			click(views.getChildren().get(1), 2);
+			TextField time = (TextField) views.lookup("#timestampField");
+			time.setText("");
+			time.fireEvent(new ActionEvent());
+		});
+		assertEquals(List.of(0L, 350L, 550L), FX.call(() -> animation.framesProperty().stream().map(MutableFrame::getTimestamp).toList()));
 
 		FX.run(() -> ((Button) animation.getView().lookup("#buttonUpload")).fire());
 		LBSPack track = new LBSPack();
@@ -246,6 +270,15 @@ class ProgramTest {
 		assertEquals(0, FX.call(() -> animation.framesProperty().get(2).getImage().getRGB(0, 0) & 0xFFFFFF));
 		FX.run(() -> ((ScrollPane) animation.getView().lookup("#framesScrollPane")).getContextMenu().getItems().get(3).fire());
 		assertEquals(3, FX.call(() -> animation.framesProperty().size()));
+		assertTrue(FX.call(() -> animation.modifiedProperty().get()));
+
+		File big = new File(dir, "big.png");
+		ImageIO.write(new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), "png", big);
+		AnimationController unknown = animation(big);
+		FX.run(() -> ((Button) unknown.getView().lookup("#buttonUpload")).fire());
+		assertTrue(FX.call(() -> unknown.getView().lookup("#uploadFailedLabel").isVisible()));
+		Thread.sleep(1000);
+		assertArrayEquals(track.getBytes(), App.suit(App.UID_A).getLEDTrack());
 	}
 
 	@Test
@@ -276,6 +309,16 @@ class ProgramTest {
 		assertEquals(0x010000, FX.call(() -> frame.getImage().getRGB(0, 0) & 0xFF0000));
 		assertEquals("125 Colors", FX.call(() -> ColorMapMutation.searchFrame(other).getName()));
 		assertNotEquals(0, FX.call(() -> other.getImage().getRGB(0, 0) & 0xFEFEFE));
+
+		AnimationController all = animation(); // all frames adjusted, then selected again
+		KeyEvent selectAll = new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.A, false, true, false, false);
+		FX.run(() -> {
+			((ToggleButton) all.getView().lookup("#adjustColorButton")).fire();
+			all.getView().fireEvent(selectAll);
+			((Slider) all.getView().lookup("#brightnessSlider")).setValue(20);
+			all.getView().fireEvent(selectAll);
+		});
+		assertEquals(FX.call(() -> all.framesProperty().get(0).getImage().getRGB(12, 0)), FX.call(() -> all.framesProperty().get(1).getImage().getRGB(12, 0)));
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import com.lb.scene.timeline.audioplayer.SonicView;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.util.concurrent.Executors;
 
@@ -173,6 +174,14 @@ class StageTest {
 		FX.run(() -> stage.save(proj, e));
 		assertEquals("tone.wav", e.getAttribute("file"));
 		assertEquals(wav.getAbsoluteFile(), proj.getFile(e).getAbsoluteFile());
+
+		File ulaw = new File(dir, "tone-ulaw.wav"); // a compressed track, made PCM before it is resampled
+		AudioFormat mono = new AudioFormat(8000, 16, 1, true, false);
+		AudioInputStream pcm = AudioSystem.getAudioInputStream(wav);
+		AudioSystem.write(AudioSystem.getAudioInputStream(AudioFormat.Encoding.ULAW, AudioSystem.getAudioInputStream(mono, pcm)), AudioFileFormat.Type.WAVE, ulaw);
+		SonicView compressed = FX.call(SonicView::new);
+		compressed.loadAudio(new FileInputStream(ulaw));
+		FX.waitFor("the compressed track drawn", 10, () -> compressed.getTimeline().timeSpanProperty().get() == 8e6);
 	}
 
 	static MouseEvent mouse(javafx.event.EventType<MouseEvent> type, double x) {

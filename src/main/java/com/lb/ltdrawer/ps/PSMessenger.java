@@ -12,6 +12,7 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 import javax.crypto.NoSuchPaddingException;
@@ -37,19 +38,24 @@ public class PSMessenger {
     private final int COMM_TIMEOUT = 1000;
     private int transactionID = 1;
 
-    protected List<Consumer<PSEvent>> eventListeners = new ArrayList<>();
-    protected List<Consumer<BufferedImage>> imageListeners = new ArrayList<>();
+    protected List<Consumer<PSEvent>> eventListeners = new CopyOnWriteArrayList<>();
+    protected List<Consumer<BufferedImage>> imageListeners = new CopyOnWriteArrayList<>();
 
     public PSMessenger(String serverName, String serverPassword) throws IOException,
             InvalidAlgorithmParameterException, NoSuchPaddingException, NoSuchAlgorithmException,
             InvalidKeyException {
         InetSocketAddress socketAddress = new InetSocketAddress(serverName, SERVER_PORT);
         socket = new Socket();
-        socket.setSoTimeout(COMM_TIMEOUT);
-        socket.connect(socketAddress, COMM_TIMEOUT);
-        dos = new DataOutputStream(socket.getOutputStream());
-        dis = new DataInputStream(socket.getInputStream());
-        mEncryptDecrypt = new EncryptDecrypt(serverPassword);
+        try {
+            socket.setSoTimeout(COMM_TIMEOUT);
+            socket.connect(socketAddress, COMM_TIMEOUT);
+            dos = new DataOutputStream(socket.getOutputStream());
+            dis = new DataInputStream(socket.getInputStream());
+            mEncryptDecrypt = new EncryptDecrypt(serverPassword);
+        } catch (Exception e) {
+            socket.close();
+            throw e;
+        }
     }
 
     public void close() {

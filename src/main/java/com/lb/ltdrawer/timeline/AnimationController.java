@@ -47,6 +47,7 @@ import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ContextMenu;
 import javafx.scene.control.Label;
@@ -264,6 +265,7 @@ public class AnimationController implements WiFiChannelController<WiFiSmartLEDCh
 				frame.setTimestamp(activeFrame.get().getTimestamp());
 				new_frames.add(idx+1, frame);
 				setTimeline(new_frames);
+				frameEditor.modifiedProperty().set(true);
 			}
         });
         
@@ -277,6 +279,7 @@ public class AnimationController implements WiFiChannelController<WiFiSmartLEDCh
 				frame.setTimestamp(activeFrame.get().getTimestamp());
 				new_frames.add(idx, frame);
 				setTimeline(new_frames);
+				frameEditor.modifiedProperty().set(true);
 			}
         });
         
@@ -289,6 +292,7 @@ public class AnimationController implements WiFiChannelController<WiFiSmartLEDCh
 				List<MutableFrame> new_frames = new ArrayList<>(this.frames);
 				new_frames.addAll(idx+1, frames);
 				setTimeline(new_frames);
+				frameEditor.modifiedProperty().set(true);
 			}
         });
         
@@ -300,6 +304,7 @@ public class AnimationController implements WiFiChannelController<WiFiSmartLEDCh
 	        	List<MutableFrame> new_frames = new ArrayList<>(frames);
 				new_frames.remove(idx);
 				setTimeline(new_frames);
+				frameEditor.modifiedProperty().set(true);
         	}
         });
         
@@ -352,10 +357,14 @@ public class AnimationController implements WiFiChannelController<WiFiSmartLEDCh
     		if (f.getName().toLowerCase().endsWith("gif")) {
     			ImageReader ir = ImageIO.getImageReadersBySuffix("GIF").next();
     			ImageInputStream iis = ImageIO.createImageInputStream(f);
-    			ir.setInput(iis);
-    			frames = FrameFactory.readGIF(ir, MutableFrame.class);
-    			iis.close();
-    			ir.dispose();
+    			try {
+    				ir.setInput(iis);
+    				frames = FrameFactory.readGIF(ir, MutableFrame.class);
+    			}
+    			finally {
+    				iis.close();
+    				ir.dispose();
+    			}
     		}
     		else if (f.getName().toLowerCase().endsWith("lbs")) {
         		frames.addAll(LBSPack.parseLEDTrack(new BufferedInputStream(new FileInputStream(f)), new FrameFactory<MutableFrame>() {
@@ -365,11 +374,12 @@ public class AnimationController implements WiFiChannelController<WiFiSmartLEDCh
     			}));
     		}
     		else {
-    			frames.add(new MutableFrame(ImageIO.read(new FileInputStream(f)), 0));
+    			frames.add(new MutableFrame(ImageIO.read(f), 0));
     		}
     	}
     	catch (IOException | InvalidFormatException ioe) {
     		openFile = null;
+    		new Alert(Alert.AlertType.ERROR, f + " could not be opened:\n" + ioe.getMessage()).show();
     	}
     	
     	// add a ColorScaleMutation to each frame 
@@ -404,7 +414,12 @@ public class AnimationController implements WiFiChannelController<WiFiSmartLEDCh
 			pkg.appendLEDTrack(frames, LEDFrameMetricsFactory.forResolution(frames.get(0).getImage().getWidth(), frames.get(0).getImage().getHeight()));
 		}
 		catch (InvalidFormatException ife) {
+			// a track the suit can't take is not uploaded; the failure shows as a failed upload does
 			ife.printStackTrace();
+			uploadFailedLabel.setVisible(true);
+			glassPane.setVisible(true);
+			new Timeline(new KeyFrame(Duration.seconds(2), evt -> glassPane.setVisible(false))).play();
+			return;
 		}
 		
 		// request to upload the new track to the suit

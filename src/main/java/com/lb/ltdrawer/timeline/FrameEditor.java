@@ -127,7 +127,8 @@ public class FrameEditor {
         // remove frame editor from the view container, re-add the original view
         viewContainer.set(idx, originalView);
 
-        long t = Long.parseLong(timestampField.getText());
+        // An emptied time field leaves the frame's time as it was
+        long t = timestampField.getText().isEmpty() ? frames.get(idx).getTimestamp() : Long.parseLong(timestampField.getText());
         // The last frame has no step to a next frame, so its dt field is empty
         long dt = dtField.getText().isEmpty() ? 0 : Long.parseLong(dtField.getText());
         long tshift = t - frames.get(idx).getTimestamp();
@@ -195,5 +196,6 @@ public class FrameEditor {
             return;
         }
         viewContainer.set(idx,originalView);
+        idx = -1;
     }
 }

@@ -105,6 +105,10 @@ public class WiFiScriptController implements WiFiChannelController<WiFiWireChann
             try {
                 // Without a file watcher service the script is neither watched nor loaded.
                 if (fileWatcherService != null) {
+                    // the file loaded before is no longer watched
+                    if (file.get() != null) {
+                        fileWatcherService.removeListener(this, Paths.get(file.get().getAbsolutePath()));
+                    }
                     fileWatcherService.addListener(this, Paths.get(f.getAbsolutePath()));
                     // setAll keeps the same script list instance instead of replacing it.
                     scriptProperty().setAll(Script.importCSV(f));
@@ -287,8 +291,12 @@ public class WiFiScriptController implements WiFiChannelController<WiFiWireChann
                 }
             });
         }
-        // We need to catch errors both on channel.get() and on channel.get().upload()
+        // We need to catch errors both on channel.get() and on channel.get().upload(), and show them as a failed upload
         catch(Exception e1){
+            e1.printStackTrace();
+            uploadFailedLabel.setVisible(true);
+            glassPane.setVisible(true);
+            new Timeline(new KeyFrame(Duration.seconds(2), event -> glassPane.setVisible(false))).play();
         }
     }
 

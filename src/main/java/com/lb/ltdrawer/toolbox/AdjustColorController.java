@@ -228,7 +228,7 @@ public class AdjustColorController extends ToolController {
     	// Copy active mutation from the first added frame
     	ColorMutation cm = ColorMutation.searchFrame(added.get(0));
     	if(cm!=null) {
-	    	added.forEach((f) -> f.mutationsProperty().remove(cm));
+	    	added.forEach((f) -> f.mutationsProperty().remove(ColorMutation.searchFrame(f))); // each frame's own copy
 	    	activeMutation.copyFrom(cm);
     	} else {
     		activeMutation.setDefault();

@@ -24,6 +24,7 @@ import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
+import javafx.scene.control.Alert;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.layout.VBox;
@@ -397,6 +398,7 @@ public class ColorMapController {
 			colorMap.store(bos, "LTDrawer Color Map");
 		} catch(IOException ioe) {
 			ioe.printStackTrace();
+			new Alert(Alert.AlertType.ERROR, "The color map could not be saved to " + f + ":\n" + ioe.getMessage()).show();
 		}
 	}
 

@@ -50,7 +50,7 @@ public class Timeline extends BaseTimestamp implements EventHandler<ScrollEvent>
                 timeScale.set(ts);
 
                 double offset = Math.max(anchor_us - anchor_px * ts, 0.0);
-                double max_offset = Math.max(time_span - w * time_scale, 0.0);
+                double max_offset = Math.max(time_span - w * ts, 0.0);
                 timeOffset.set(Math.min(offset, max_offset));
             }
         } else if (dx != 0) {

@@ -116,7 +116,7 @@ public class SonicView extends Pane {
             try(AudioInputStream pcm_ais = AudioSystem.getAudioInputStream(pcm_af, source_ais)) {
                 try(AudioInputStream resampled_ais = AudioSystem.getAudioInputStream(resampled_af, pcm_ais)) {
 
-                    if (!AudioSystem.isConversionSupported(resampled_af, source_ais.getFormat())) {
+                    if (!AudioSystem.isConversionSupported(resampled_af, pcm_ais.getFormat())) {
                         throw new UnsupportedAudioFileException();
                     }
 
