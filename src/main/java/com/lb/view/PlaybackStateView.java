@@ -23,7 +23,7 @@ public class PlaybackStateView extends ImageView
   private ObjectProperty<WiFiChannel> channel = new SimpleObjectProperty<>(null);
   private ChangeListener<Boolean> linkUpListener = (val, oldVal, newVal) ->
   {
-    boolean isPlaying = Playback.isPalying(fixture.stateProperty().get());
+    boolean isPlaying = Playback.isPlaying(fixture.stateProperty().get());
     if (newVal)
       if (isPlaying)
         setImage(imgPlayGreen);
@@ -38,7 +38,7 @@ public class PlaybackStateView extends ImageView
   private ChangeListener<TLVBlock> stateListener = (val, oldVal, newVal) ->
   {
     boolean linkUp = fixture.linkUpProperty().get();
-    if (Playback.isPalying(newVal))
+    if (Playback.isPlaying(newVal))
       setImage(linkUp ? imgPlayGreen : imgPlayYellow);
     else
       setImage(linkUp ? imgPauseGreen : imgPauseYellow);
@@ -62,7 +62,7 @@ public class PlaybackStateView extends ImageView
       } else
       {
         fixture = newVal.getFixture();
-        boolean isPlaying = Playback.isPalying(fixture.stateProperty().get());
+        boolean isPlaying = Playback.isPlaying(fixture.stateProperty().get());
         if (fixture.linkUpProperty().get())
         {
           if (isPlaying)
