@@ -1,6 +1,5 @@
 package com.lb.ltdrawer;
 
-import com.lb.fixture.wifi.WiFiWireChannel;
 import com.lb.io.Script;
 import com.lb.ltdrawer.timeline.WiFiScriptController;
 
@@ -48,7 +47,7 @@ public class BoothController {
 		
 		for (ChannelController controller : controllers) {
 			if (controller instanceof WiFiScriptController) {
-				((WiFiWireChannel) ((WiFiScriptController) controller).channelProperty().get()).scriptLinePreviewProperty().set(scriptLine);
+				((WiFiScriptController) controller).channelProperty().get().scriptLinePreviewProperty().set(scriptLine);
 			}
 		}
 	}

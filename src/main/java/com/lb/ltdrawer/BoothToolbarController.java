@@ -89,7 +89,7 @@ public class BoothToolbarController {
 	}
 
 	private Node addWiFiScriptController(WiFiScriptController controller) {
-		WiFiWireChannel channel = (WiFiWireChannel) controller.channelProperty().get();
+		WiFiWireChannel channel = controller.channelProperty().get();
 		WiFiFixture fixture = channel == null? null : channel.getFixture();
 
 		CheckBox selectBox = new CheckBox();

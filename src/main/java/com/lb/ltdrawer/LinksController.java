@@ -12,7 +12,6 @@ import java.io.IOException;
 import javafx.collections.ListChangeListener;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
-import javafx.scene.Node;
 import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 
@@ -52,7 +51,7 @@ public class LinksController {
 	    				FXMLLoader loader = new FXMLLoader(getClass().getResource("link.fxml"));
 						loader.setController(new LinkController(suit));
 	    				// Inserting at index 0 puts the newest fixture at the top of the list.
-	    				linksList.getChildren().add(0, (Node) loader.load());
+	    				linksList.getChildren().add(0, loader.load());
 	    			} catch (IOException ioe) {
 	    				// A failed load skips that fixture and continues with the rest of the
 	    				// added sublist.

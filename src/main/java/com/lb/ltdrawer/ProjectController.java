@@ -312,7 +312,7 @@ public class ProjectController {
 			try {
 				WiFiChannelTreeItem<WiFiWireChannel, WiFiScriptController> timelineNode = addWire(); 
 				timelineNode.getController().load( proj, (Element) scripts.item( i ) );
-				WiFiWireChannel channel = (WiFiWireChannel) timelineNode.getController().channelProperty().get();
+				WiFiWireChannel channel = timelineNode.getController().channelProperty().get();
 				// A script restored without a channel adds nothing to the group list.
 				if ( channel != null ) {
 					wifiWireChannelsGroup.add(channel);
@@ -330,7 +330,7 @@ public class ProjectController {
 			try {
 				WiFiChannelTreeItem<WiFiSmartLEDChannel, AnimationController> timelineNode = addSmartLED(); 
 				timelineNode.getController().load( proj, (Element) animations.item( i ) );
-				WiFiSmartLEDChannel channel = (WiFiSmartLEDChannel) timelineNode.getController().channelProperty().get();
+				WiFiSmartLEDChannel channel = timelineNode.getController().channelProperty().get();
 				if ( channel != null ) {
 					wifiSmartLEDChannelsGroup.add(channel);
 				}

@@ -85,7 +85,7 @@ public class StageSetupController {
 	}
 	
 	private Node addWiFiScriptController(WiFiScriptController controller) {
-		WiFiWireChannel channel = (WiFiWireChannel)controller.channelProperty().get();
+		WiFiWireChannel channel = controller.channelProperty().get();
 		WiFiFixture fixture = (channel==null ? null : channel.getFixture());
 		
 		ImageView wireImage = new ImageView(imgWire);

@@ -326,7 +326,7 @@ public class AnimationController implements WiFiChannelController<WiFiSmartLEDCh
 		FileChooser fc = new FileChooser();
     	fc.setTitle("Open Image");
     	File f = null;
-    	if (Presets.getInst().containsKey("filechooser_directory")) f = new File((String) Presets.getInst().get("filechooser_directory"));
+    	if (Presets.getInst().containsKey("filechooser_directory")) f = new File(Presets.getInst().get("filechooser_directory"));
     	if (f == null || !f.exists()) f = new File(System.getProperty("user.home"));
     	fc.setInitialDirectory(f);
     	fc.getExtensionFilters().addAll(
@@ -448,7 +448,7 @@ public class AnimationController implements WiFiChannelController<WiFiSmartLEDCh
 		FileChooser fc = new FileChooser();
     	fc.setTitle("Export the track");
     	File f = null;
-    	if (Presets.getInst().containsKey("filechooser_directory")) f = new File((String) Presets.getInst().get("filechooser_directory"));
+    	if (Presets.getInst().containsKey("filechooser_directory")) f = new File(Presets.getInst().get("filechooser_directory"));
     	if (f == null || !f.exists()) f = new File(System.getProperty("user.home"));
     	fc.setInitialDirectory(f);
     	fc.getExtensionFilters().addAll(

@@ -231,7 +231,7 @@ public class WiFiScriptController implements WiFiChannelController<WiFiWireChann
 
         File f = null;
         if (Presets.getInst().containsKey("filechooser_directory")){
-            f = new File((String) Presets.getInst().get("filechooser_directory"));
+            f = new File(Presets.getInst().get("filechooser_directory"));
         }
         if (f == null || !f.exists()){
             f = new File(System.getProperty("user.home"));

@@ -127,8 +127,8 @@ public class SonicView extends Pane {
 
                     while ((len = resampled_ais.read(buf, 0, buf.length)) > 0) {
                         for (int i = 0; i + 4 <= len; i += 4) {
-                            short l = (short) ((((short) buf[i]) & 0xFF) | (((short) buf[i + 1]) << 8));
-                            short r = (short) ((((short) buf[i + 2]) & 0xFF) | (((short) buf[i + 3]) << 8));
+                            short l = (short) ((buf[i] & 0xFF) | (buf[i + 1] << 8));
+                            short r = (short) ((buf[i + 2] & 0xFF) | (buf[i + 3] << 8));
 
                             short abs = (short) Math.abs(l);
                             if (abs > sampleRange) {
