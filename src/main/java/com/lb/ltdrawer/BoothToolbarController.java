@@ -1,7 +1,5 @@
 package com.lb.ltdrawer;
 
-import com.lb.fixture.wifi.WiFiFixture;
-import com.lb.fixture.wifi.WiFiWireChannel;
 import com.lb.ltdrawer.timeline.WiFiScriptController;
 import com.lb.view.SignalStateView;
 import com.lb.view.SyncStateView;
@@ -89,9 +87,6 @@ public class BoothToolbarController {
 	}
 
 	private Node addWiFiScriptController(WiFiScriptController controller) {
-		WiFiWireChannel channel = controller.channelProperty().get();
-		WiFiFixture fixture = channel == null? null : channel.getFixture();
-
 		CheckBox selectBox = new CheckBox();
 		selectBox.setSelected(false);
 		selectBox.selectedProperty().addListener((observable, oldValue, newValue) -> {

@@ -160,7 +160,7 @@ public class StageController {
 		midiTrigger.selectedProperty().addListener((val,oldVal,newVal)->{
 			if(newVal) {
 				midiDevices.clear();
-				MidiDevice.Info[] infos = javax.sound.midi.MidiSystem.getMidiDeviceInfo();
+				MidiDevice.Info[] infos = MidiSystem.getMidiDeviceInfo();
 				for(int i=0; i<infos.length; i++) {
 					try {
 						MidiDevice device = MidiSystem.getMidiDevice(infos[i]);

@@ -1,7 +1,5 @@
 package com.lb.ltdrawer;
 
-import com.lb.fixture.wifi.WiFiFixture;
-import com.lb.fixture.wifi.WiFiWireChannel;
 import com.lb.ltdrawer.timeline.WiFiScriptController;
 import com.lb.view.PlaybackStateView;
 import com.lb.view.SignalStateView;
@@ -85,9 +83,6 @@ public class StageSetupController {
 	}
 	
 	private Node addWiFiScriptController(WiFiScriptController controller) {
-		WiFiWireChannel channel = controller.channelProperty().get();
-		WiFiFixture fixture = (channel==null ? null : channel.getFixture());
-		
 		ImageView wireImage = new ImageView(imgWire);
 		wireImage.setPreserveRatio(true);
 		wireImage.setFitHeight(13.0);

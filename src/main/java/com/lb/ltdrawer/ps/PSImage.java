@@ -140,8 +140,7 @@ public class PSImage {
 
     protected static BufferedImage decodeJPEG(byte[] msg, int offset) throws IOException {
         ByteArrayInputStream bais = new ByteArrayInputStream(msg, offset, msg.length - offset);
-        BufferedImage img = ImageIO.read(bais);
-        return img;
+        return ImageIO.read(bais);
     }
 
     protected static BufferedImage decodePIXMAP(byte[] msg, int offset) throws IOException {
