@@ -87,7 +87,7 @@ public class PSMessenger {
         bytes[idx++] = 0;
         bytes[idx++] = 0;
         bytes[idx++] = 0;
-        bytes[idx++] = 1;
+        bytes[idx++] = PROTOCOL_VERSION;
 
         //Request ID
         bytes[idx++] = (byte) (retID >>> 24);
@@ -99,7 +99,7 @@ public class PSMessenger {
         bytes[idx++] = 0;
         bytes[idx++] = 0;
         bytes[idx++] = 0;
-        bytes[idx++] = 2;
+        bytes[idx++] = JAVASCRIPT_TYPE;
 
         for (int i = 0; i < strBytes.length; i++) {
             bytes[idx++] = strBytes[i];

@@ -1,6 +1,7 @@
 package com.lb.ltdrawer.timeline;
 
 import com.lb.beans.ObservableArrayList;
+import com.lb.fixture.LEDFrameMetrics;
 import com.lb.fixture.LEDFrameMetricsFactory;
 import com.lb.fixture.wifi.WiFiChannel;
 import com.lb.fixture.wifi.WiFiSmartLEDChannel;
@@ -238,7 +239,7 @@ public class AnimationController implements WiFiChannelController<WiFiSmartLEDCh
 		// ====
 		
 		// add a single black frame to the timeline
-		MutableFrame defaultFrame = FrameFactory.blackFrame(16, 22, MutableFrame.class);
+		MutableFrame defaultFrame = FrameFactory.blackFrame(LEDFrameMetrics.DEFAULT_WIDTH, LEDFrameMetrics.DEFAULT_HEIGHT, MutableFrame.class);
 		setTimeline(Collections.singletonList(defaultFrame));
 		
 		// ==== frame navigation: ESCAPE cancels editing, CTRL+A selects all frames
@@ -260,7 +261,7 @@ public class AnimationController implements WiFiChannelController<WiFiSmartLEDCh
         menu_append_black_frame.setOnAction(event -> {
         	int idx = frames.indexOf(activeFrame.get());
         	List<MutableFrame> new_frames = new ArrayList<>(frames);
-			MutableFrame frame = FrameFactory.blackFrame(16, 22, MutableFrame.class);
+			MutableFrame frame = FrameFactory.blackFrame(LEDFrameMetrics.DEFAULT_WIDTH, LEDFrameMetrics.DEFAULT_HEIGHT, MutableFrame.class);
 			if (frame != null) {
 				frame.setTimestamp(activeFrame.get().getTimestamp());
 				new_frames.add(idx+1, frame);
@@ -274,7 +275,7 @@ public class AnimationController implements WiFiChannelController<WiFiSmartLEDCh
         menu_prepend_black_frame.setOnAction(event -> {
         	int idx = frames.indexOf(activeFrame.get());
         	List<MutableFrame> new_frames = new ArrayList<>(frames);
-			MutableFrame frame = FrameFactory.blackFrame(16, 22, MutableFrame.class);
+			MutableFrame frame = FrameFactory.blackFrame(LEDFrameMetrics.DEFAULT_WIDTH, LEDFrameMetrics.DEFAULT_HEIGHT, MutableFrame.class);
 			if (frame != null) {
 				frame.setTimestamp(activeFrame.get().getTimestamp());
 				new_frames.add(idx, frame);
