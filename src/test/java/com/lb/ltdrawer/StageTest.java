@@ -8,12 +8,14 @@ import com.lb.fixture.wifi.Advertisement;
 import com.lb.fixture.wifi.Playback;
 import com.lb.fixture.wifi.WiFiFixture;
 import com.lb.fixture.wifi.WiFiPacket;
+import com.lb.ltdrawer.audio.AudioController;
 import com.lb.ltdrawer.timeline.WiFiScriptController;
 import com.lb.scene.timeline.audioplayer.SonicView;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.util.concurrent.Executors;
 
@@ -30,6 +32,7 @@ import javafx.scene.control.ToggleButton;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.input.ScrollEvent;
+import javafx.scene.media.MediaPlayer;
 import javafx.stage.Stage;
 
 import javax.sound.midi.MidiDevice;
@@ -121,8 +124,10 @@ class StageTest {
 
 	@Test
 	void syncPlayAndPauseTheSuits() throws Exception {
+		long old = suit.getSyncID();
 		fire("syncButton");
-		FX.waitFor("the suit synced", 10, () -> App.fixture(App.UID_A).utimeProperty().get() != 0);
+		FX.waitFor("the suit synced", 10, () -> suit.getSyncID() != old && App.fixture(App.UID_A).utimeProperty().get() != 0
+				&& App.fixture(App.UID_A).syncIDProperty().get() == suit.getSyncID());
 		assertEquals(App.fixture(App.UID_A).syncIDProperty().get(), suit.getSyncID());
 		play();
 		paused();
@@ -155,6 +160,8 @@ class StageTest {
 		FX.run(() -> sonic.getTimeline().timeScaleProperty().set(scale));
 
 		fire("toStartButton");
+		MediaPlayer player = player();
+		FX.waitFor("the player's rewind", 5, () -> player.currentTimeProperty().get().toMillis() == 0);
 		Node playhead = FX.call(() -> view.lookup("#playhead"));
 		FX.run(() -> {
 			playhead.fireEvent(mouse(MouseEvent.MOUSE_PRESSED, 0));
@@ -182,6 +189,15 @@ class StageTest {
 		SonicView compressed = FX.call(SonicView::new);
 		compressed.loadAudio(new FileInputStream(ulaw));
 		FX.waitFor("the compressed track drawn", 10, () -> compressed.getTimeline().timeSpanProperty().get() == 8e6);
+	}
+
+	/** The stage's media player, whose reports of its time move the playhead. */
+	static MediaPlayer player() throws Exception {
+		Field audio = StageController.class.getDeclaredField("audioController");
+		Field player = AudioController.class.getDeclaredField("player");
+		audio.setAccessible(true);
+		player.setAccessible(true);
+		return (MediaPlayer) player.get(audio.get(stage));
 	}
 
 	static MouseEvent mouse(javafx.event.EventType<MouseEvent> type, double x) {
