@@ -23,9 +23,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
 import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -214,6 +216,8 @@ class ProgramTest {
 		FX.waitFor("the upload confirmed by the suit's checksum", 15, () -> script.isUploadedProperty().get());
 		assertEquals(3 * LBSPack.SCRIPT_LINE_SIZE, App.suit(App.UID_A).getScriptLength());
 
+		AtomicBoolean offFX = new AtomicBoolean(); // a reload off the JavaFX thread races the table and can end the file watcher
+		FX.run(() -> table.getItems().addListener((ListChangeListener<Script.ScriptLine>) c -> offFX.compareAndSet(false, !Platform.isFxApplicationThread())));
 		Thread.sleep(1100);
 		Files.writeString(csv.toPath(), "w,100,3,0,0,1000\nw,50,12,2,1000,3000\n");
 		FX.waitFor("the table reloaded", 15, () -> table.getItems().size() == 2);
@@ -227,6 +231,7 @@ class ProgramTest {
 		FX.waitFor("the opened script reloaded", 15, () -> table.getItems().size() == 4);
 		Thread.sleep(500);
 		assertEquals(4, FX.call(() -> table.getItems().size()));
+		assertFalse(offFX.get(), "a script reloaded off the JavaFX thread");
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import java.util.BitSet;
 
 import javafx.animation.KeyFrame;
 import javafx.animation.Timeline;
+import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ListProperty;
 import javafx.beans.property.ObjectProperty;
@@ -330,16 +331,18 @@ public class WiFiScriptController implements WiFiChannelController<WiFiWireChann
         if (event == StandardWatchEventKinds.ENTRY_DELETE) {
             fileWatcherService.removeListener(this,path);
         } else if (event == StandardWatchEventKinds.ENTRY_MODIFY) {
-            // reload the script
-            try {
-                // setAll keeps the same script list instance instead of replacing it.
-                scriptProperty().setAll(Script.importCSV(path.toFile()));
-                LBSPack pack = new LBSPack();
-                pack.appendScript(scriptProperty().get());
-                scriptChecksum.set(new Checksum(pack));
-            } catch (IOException | InvalidFormatException e) {
-                e.printStackTrace();
-            }
+            // reload the script on the JavaFX thread, which shows it
+            Platform.runLater(() -> {
+                try {
+                    // setAll keeps the same script list instance instead of replacing it.
+                    scriptProperty().setAll(Script.importCSV(path.toFile()));
+                    LBSPack pack = new LBSPack();
+                    pack.appendScript(scriptProperty().get());
+                    scriptChecksum.set(new Checksum(pack));
+                } catch (IOException | InvalidFormatException e) {
+                    e.printStackTrace();
+                }
+            });
         }
     }
 }
